@@ -1,0 +1,7 @@
+package com.privilio.playguitarhits;
+
+public class Cutscene {
+    public String title;
+    public String videoFileName;
+    public int indexInPlaylist;
+}
