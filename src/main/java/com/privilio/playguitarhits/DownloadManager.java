@@ -13,6 +13,7 @@ public class DownloadManager {
 
     private static DownloadManager sInstance;
     private List<DownloadTask> mTasks = new ArrayList<>();
+    private Context mContext;
 
     public static DownloadManager instance(Context ctx) {
         if (sInstance == null) {
@@ -23,6 +24,7 @@ public class DownloadManager {
     }
 
     private void initialize(Context ctx) {
+        mContext = ctx;
         IntentFilter filter = new IntentFilter(DownloadService.ACTION_RESP);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ctx.registerReceiver(new BroadcastReceiver() {
@@ -37,7 +39,7 @@ public class DownloadManager {
     //---------------------------------------------------------------------------------------------
 
     public String remoteUrlForDownloadingLesson(String lessonId, String fileName) {
-        return String.format("http://assets.lessons-cdn.example/lessons/%s/%s", lessonId, fileName);
+        return Preferences.urlOnServer(mContext, String.format("http://assets.lessons-cdn.example/lessons/%s/%s", lessonId, fileName));
     }
 
     public boolean isDownloadingLesson(Context ctx, String lessonId) {

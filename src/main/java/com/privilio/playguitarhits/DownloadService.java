@@ -28,8 +28,8 @@ public class DownloadService extends IntentService {
         String lessonId = workIntent.getStringExtra(PARAM_LESSON_ID);
         String fileName = workIntent.getStringExtra(PARAM_FILE_NAME);
 
-        String remoteUrl = String.format("http://assets.lessons-cdn.example/lessons/%s/%s",
-          lessonId, fileName);
+        String remoteUrl = Preferences.urlOnServer(this, String.format("http://assets.lessons-cdn.example/lessons/%s/%s",
+          lessonId, fileName));
 
         File baseDir = getExternalFilesDir(null);
         File dir = new File(baseDir, lessonId);

@@ -21,6 +21,7 @@ public class LessonManager {
 
     private static LessonManager sInstance;
     private Catalog mCatalog;
+    private Context mContext;
 
     /**
      * The catalog is loaded once, on first access. Later calls ignore their context and reuse it,
@@ -29,6 +30,7 @@ public class LessonManager {
     public static LessonManager instance(Context context) {
         if (sInstance == null) {
             sInstance = new LessonManager();
+            sInstance.mContext = context.getApplicationContext();
             // Stored catalog wins, then assets. If both return null, mCatalog stays null and every
             // list query throws.
             sInstance.loadCatalog(context);
@@ -147,7 +149,7 @@ public class LessonManager {
 
     public String previewVideoURLForLessonId(String lessonId) {
         String baseURL = "http://assets.lessons-cdn.example/lessons/%s/%s";
-        String urlString = String.format(baseURL, lessonId, "part0.mov");
+        String urlString = Preferences.urlOnServer(mContext, String.format(baseURL, lessonId, "part0.mov"));
         return urlString;
     }
 
@@ -158,13 +160,13 @@ public class LessonManager {
 
     public String remoteCoverURL(String coverFileName) {
         String baseURL = "http://assets.lessons-cdn.example/covers/%s";
-        String urlString = String.format(baseURL, coverFileName);
+        String urlString = Preferences.urlOnServer(mContext, String.format(baseURL, coverFileName));
         return urlString;
     }
 
     public String remoteCatalogURL(int catalogVersion) {
         String baseURL = "https://assets.lessons-cdn.example/catalogs/catalog-v%d.json";
-        String urlString = String.format(baseURL, catalogVersion);
+        String urlString = Preferences.urlOnServer(mContext, String.format(baseURL, catalogVersion));
         return urlString;
     }
 

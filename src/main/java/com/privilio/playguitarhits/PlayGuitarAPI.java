@@ -455,7 +455,7 @@ public class PlayGuitarAPI {
     }
 
     public String getBaseUrl() {
-        return "https://lessons-api.example";
+        return Preferences.urlOnServer(mContext, "https://lessons-api.example");
     }
 
     //--- downloads catalog file

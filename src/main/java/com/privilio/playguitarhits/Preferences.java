@@ -329,6 +329,35 @@ public class Preferences {
         return prefs.getBoolean("splash-already-displayed", false);
     }
 
+    /**
+     * Server setting: scheme, host and port (e.g. "http://127.0.0.1:8080") that replace those of
+     * every API and CDN URL; unset (null), the URLs stay as written.
+     */
+    public static String serverUrl(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString("serverUrl", null);
+    }
+
+    public static void setServerUrl(Context context, String serverUrl) {
+        SharedPreferences prefs = context.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("serverUrl", serverUrl);
+        editor.apply();
+    }
+
+    /**
+     * Returns url with its scheme, host and port replaced by the server setting, or url itself when
+     * the setting is unset.
+     */
+    public static String urlOnServer(Context context, String url) {
+        String serverUrl = serverUrl(context);
+        if (serverUrl == null) {
+            return url;
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return serverUrl + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
     public static int lessonSortOrder(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
         int order = prefs.getInt("sortOrder", 0);

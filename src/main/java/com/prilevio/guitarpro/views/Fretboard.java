@@ -403,7 +403,7 @@ public class Fretboard extends View
         		
         		if (voice == null) continue;
         		
-        		ArrayList<Beat> beats	= voice.getBeats();
+        		List<Beat> beats	= voice.getBeats();
             	
                 for (Beat beat : beats)
                 {
@@ -615,7 +615,7 @@ public class Fretboard extends View
 		
 		for(Beat beat : beats)
 		{
-    		ArrayList<Note> notes	= beat.getNotes();
+    		List<Note> notes	= beat.getNotes();
 
 	   		for(Note note : notes)
     		{
@@ -670,7 +670,7 @@ public class Fretboard extends View
 		
 		for(Beat beat : ghostBeats)
 		{
-    		ArrayList<Note> notes	= beat.getNotes();
+    		List<Note> notes	= beat.getNotes();
 
 	   		for(Note note : notes)
     		{
@@ -739,7 +739,7 @@ public class Fretboard extends View
 
 		for(Beat beat : beats)
 		{
-    		ArrayList<Note> notes	= beat.getNotes();
+    		List<Note> notes	= beat.getNotes();
     		
 	   		for(Note note : notes)
     		{
@@ -795,7 +795,7 @@ public class Fretboard extends View
 		
 		for(Beat beat : ghostBeats)
 		{
-    		ArrayList<Note> notes	= beat.getNotes();
+    		List<Note> notes	= beat.getNotes();
 
 	   		for(Note note : notes)
     		{

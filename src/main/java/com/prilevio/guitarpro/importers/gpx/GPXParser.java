@@ -1592,7 +1592,7 @@ public class GPXParser {
 									if (node4.getName().equalsIgnoreCase("Fret")) {
 										// Strings and frets are kept as they appear in the
 										// attributes, without converting them to numbers.
-										Map<String, Object> fret = new HashMap<String, Object>(2);
+										Map<String, String> fret = new HashMap<String, String>(2);
 										
 										fret.put("string", node4.getAttributes().get("string"));
 										fret.put("fret", node4.getAttributes().get("fret"));
@@ -1602,7 +1602,7 @@ public class GPXParser {
 									
 									if (node4.getName().equalsIgnoreCase("Fingering")) {
 										for (XMLNode aFtNode : node4.getChildren()) {
-											Map<String, Object> fingering = new HashMap<String, Object>(3);
+											Map<String, String> fingering = new HashMap<String, String>(3);
 											fingering.put("finger", GPTypes.fingeringFromXML((String)aFtNode.getAttributes().get("finger")));
 											fingering.put("string", aFtNode.getAttributes().get("string"));
 											fingering.put("fret", aFtNode.getAttributes().get("fret"));

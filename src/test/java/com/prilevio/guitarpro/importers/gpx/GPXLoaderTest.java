@@ -1,0 +1,62 @@
+package com.prilevio.guitarpro.importers.gpx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.prilevio.guitarpro.core.Core;
+import com.prilevio.guitarpro.filesystem.Filesystem;
+import com.prilevio.guitarpro.importers.ScoreImporter;
+import com.prilevio.guitarpro.scorestructure.Beat;
+import com.prilevio.guitarpro.scorestructure.Score;
+import com.prilevio.guitarpro.scorestructure.Track;
+import com.prilevio.guitarpro.scorestructure.Voice;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
+public class GPXLoaderTest {
+
+	@Test
+	public void opensAGPXFile() {
+		GPIFSample.startPlayer();
+		byte[] gpx = new Filesystem().createGPXFromFiles(
+				Collections.singletonMap("score.gpif", GPIFSample.GPIF.getBytes(StandardCharsets.UTF_8)));
+		InputStream in = new ByteArrayInputStream(gpx);
+
+		assertEquals(ScoreImporter.ScoreType.GPX, ScoreImporter.typeFromStream(in));
+		assertTrue(Core.sharedInstance().loaderByHandle(in) instanceof GPXLoader);
+		Score score = ScoreImporter.loadScoreAt(in);
+
+		assertEquals("Opening Song", score.getTitle());
+		assertEquals(90, score.tempo());
+		assertEquals(2, score.barCount());
+		assertEquals(4, score.getMasterBarByIndex(0).getSigNumerator());
+		assertEquals(3, score.getMasterBarByIndex(1).getSigNumerator());
+		assertEquals(4, score.getMasterBarByIndex(1).getSigDenominator());
+		assertEquals(1, score.getTracks().size());
+		Track track = score.getTracks().get(0);
+		assertEquals("Lead", track.getName());
+		assertEquals(Arrays.asList(40, 45, 50, 55, 59, 64), track.getTuning());
+
+		Voice first = track.getBarAtIndexAndStaffIndex(0, 0).getVoiceAtIndex(0);
+		assertEquals(2, first.beatCount());
+		Beat beat = first.getBeatAtIndex(1);
+		assertEquals(Beat.RhythmValue.NOTEVALUE_HALF, beat.getRhythm());
+		assertEquals(4, beat.getNotes().get(0).getString());
+		assertEquals(2, beat.getNotes().get(0).getFret());
+		Beat last = track.getBarAtIndexAndStaffIndex(1, 0).getVoiceAtIndex(0).getBeatAtIndex(0);
+		assertEquals(1, last.getDots());
+		assertEquals("one", first.getBeatAtIndex(0).lyricsAtLine(0));
+		assertEquals("two", beat.lyricsAtLine(0));
+	}
+}

@@ -1,0 +1,54 @@
+package com.prilevio.guitarpro.importers.gpx;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Stand-in for the host's SAX parsing: Android's Xml.parse runs the native Expat parser, which
+ * Robolectric does not provide, so these two entry points use the JDK's SAX parser instead
+ * (namespace-aware, as Expat is).
+ */
+@Implements(Xml.class)
+public class ShadowXml {
+
+	@Implementation
+	protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws IOException, SAXException {
+		InputSource source = new InputSource(in);
+		source.setEncoding(encoding.name().replace('_', '-'));
+		reader(contentHandler).parse(source);
+	}
+
+	@Implementation
+	protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+		try {
+			reader(contentHandler).parse(new InputSource(new StringReader(xml)));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static XMLReader reader(ContentHandler contentHandler) throws SAXException {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		try {
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			return reader;
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
+}
