@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +45,7 @@ public class AccountTest extends StandInTestBase {
         signup.findViewById(R.id.button_signup).performClick();
 
         waitFor(() -> StoreManager.instance(mApp).isValidCouponSubscriber());
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals("ann@example.com", mServer.last("signup").get("email"));
         assertEquals("WELCOME", mServer.last("coupon").get("coupon"));
 
@@ -103,7 +103,7 @@ public class AccountTest extends StandInTestBase {
         type(redeem, R.id.text_code, "FREEMONTH");
         type(redeem, R.id.text_email, "cy@example.com");
         redeem.findViewById(R.id.button_redeem).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(StoreManager.instance(mApp).isValidCouponSubscriber());
 
         assertFalse(showsBanner(Robolectric.buildActivity(HomeActivity.class).setup().get()));

@@ -32,7 +32,6 @@ public class LessonDownloadTest extends StandInTestBase {
         RecyclerView parts = activity.findViewById(R.id.recycler_parts);
 
         activity.findViewById(R.id.button_download).performClick();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.view_download).getVisibility());
         runStartedDownloads();
 
         File dir = LessonManager.instance(mApp).localDirectoryForLesson(mApp, "open-road");

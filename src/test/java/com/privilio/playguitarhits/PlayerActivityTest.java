@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.prilevio.guitarpro.fragments.ChordDiagramsFragment;
+import com.prilevio.guitarpro.importers.gpx.ShadowXml;
 import com.prilevio.guitarpro.player.ScoreRenderer;
 import com.prilevio.guitarpro.rse.Conductor;
 import com.prilevio.guitarpro.scorestructure.Beat;
@@ -27,6 +28,7 @@ import com.prilevio.guitarpro.views.NavigationBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import java.util.List;
  * at 120 bpm: 2 s a bar). Media decoding does not run under Robolectric, so a test moves the
  * master player's position with seekTo and lets the media clock (the main looper) read it.
  */
+@Config(shadows = ShadowXml.class)
 public class PlayerActivityTest extends StandInTestBase {
 
     private PlayerActivity open(int partIndex) {
@@ -130,7 +133,7 @@ public class PlayerActivityTest extends StandInTestBase {
         assertTrue(player.isPlayingAudio());
         mediaAt(player, 5000);
         assertEquals(2, conductor.getCurrentBarIndex());
-        assertEquals(480, conductor.getCurrentInBarPositionSoundingTick(), 20);
+        assertEquals(960, conductor.getCurrentInBarPositionSoundingTick(), 20);
         assertEquals(2, renderer.barIndexOfCursorPosition());
 
         press(player.findViewById(R.id.playSelectButton));
@@ -174,7 +177,8 @@ public class PlayerActivityTest extends StandInTestBase {
         press(player.findViewById(R.id.loopSelectButton));
         assertTrue(player.isSelectionDisplayed());
         assertEquals(View.VISIBLE, player.findViewById(R.id.loopInfoView).getVisibility());
-        // Drag the right handle onto bar 3: the loop is bars 3 and 4 on screen (2 and 3).
+        // The right handle dragged to the middle of bar 3 (shown as 4): the loop ends at the beat
+        // under it, within bar 3.
         PointF end = centreOfBar(player, 3);
         player.onTouchDownDragView();
         player.onMoveDragViewFromRight(end, end);
@@ -183,7 +187,7 @@ public class PlayerActivityTest extends StandInTestBase {
         assertEquals(3, conductor.getLoopEnd());
 
         press(player.findViewById(R.id.playSelectButton));
-        mediaAt(player, 7000);
+        mediaAt(player, 6300);
         assertEquals(3, conductor.getCurrentBarIndex());
         mediaAt(player, 8100);
         assertEquals(2, conductor.getCurrentBarIndex());
