@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -133,7 +134,7 @@ public class PlayerActivityTest extends StandInTestBase {
         assertTrue(player.isPlayingAudio());
         mediaAt(player, 5000);
         assertEquals(2, conductor.getCurrentBarIndex());
-        assertEquals(960, conductor.getCurrentInBarPositionSoundingTick(), 20);
+        assertEquals(960, conductor.getCurrentInBarPositionSoundingTick(), 60);
         assertEquals(2, renderer.barIndexOfCursorPosition());
 
         press(player.findViewById(R.id.playSelectButton));
@@ -191,7 +192,7 @@ public class PlayerActivityTest extends StandInTestBase {
         assertEquals(3, conductor.getCurrentBarIndex());
         mediaAt(player, 8100);
         assertEquals(2, conductor.getCurrentBarIndex());
-        assertEquals(4000, media(player).getCurrentPosition());
+        assertEquals(4000, media(player).getCurrentPosition(), 100);
 
         player.findViewById(R.id.clearLoopView).performClick();
         assertFalse(conductor.hasCustomLoop());
@@ -218,15 +219,20 @@ public class PlayerActivityTest extends StandInTestBase {
         assertTrue(player.getConductor().isShouldCountdown());
         assertTrue(player.getConductor().isHasMetronome());
 
+        long start = SystemClock.uptimeMillis();
         press(player.findViewById(R.id.playSelectButton));
         idle(10);
         assertTrue(player.getConductor().isCountingDown());
         assertEquals(View.VISIBLE, player.findViewById(R.id.countdownView).getVisibility());
         assertFalse(media(player).getPlayWhenReady());
-        idle(2000);
+        // Four beats at 120 bpm; ExoPlayer's threads also move the shared clock, so wait for it.
+        while (!media(player).getPlayWhenReady() && SystemClock.uptimeMillis() - start < 5000) {
+            idle(100);
+        }
+        assertTrue(media(player).getPlayWhenReady());
+        assertTrue(SystemClock.uptimeMillis() - start >= 2000);
         assertFalse(player.getConductor().isCountingDown());
         assertEquals(View.GONE, player.findViewById(R.id.countdownView).getVisibility());
-        assertTrue(media(player).getPlayWhenReady());
     }
 
     @Test

@@ -8,17 +8,14 @@ import android.util.Xml;
 
 import com.prilevio.guitarpro.importers.gpx.GPIFSample;
 import com.prilevio.guitarpro.importers.gpx.GPSaxParser;
-import com.prilevio.guitarpro.importers.gpx.ShadowXml;
 import com.prilevio.guitarpro.scorestructure.Note;
 import com.prilevio.guitarpro.scorestructure.Track;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class SoundbankLoadingTest {
 
 	@Test
