@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -22,6 +23,12 @@ import java.util.Arrays;
 import java.util.List;
 
 public class LibraryTest extends StandInTestBase {
+
+    @Before
+    public void catalogCheckedJustNow() {
+        // The app's own catalog, without the hourly refresh from the server (CatalogRefreshTest).
+        Preferences.setLatestCatalogRefreshDateToNow(mApp);
+    }
 
     private static <T extends MainActivity> T launch(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.prilevio.guitarpro.fragments.ChordDiagramsFragment;
-import com.prilevio.guitarpro.importers.gpx.ShadowXml;
 import com.prilevio.guitarpro.player.ScoreRenderer;
 import com.prilevio.guitarpro.rse.Conductor;
 import com.prilevio.guitarpro.scorestructure.Beat;
@@ -29,7 +28,6 @@ import com.prilevio.guitarpro.views.NavigationBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import java.util.List;
  * at 120 bpm: 2 s a bar). Media decoding does not run under Robolectric, so a test moves the
  * master player's position with seekTo and lets the media clock (the main looper) read it.
  */
-@Config(shadows = ShadowXml.class)
 public class PlayerActivityTest extends StandInTestBase {
 
     private PlayerActivity open(int partIndex) {
