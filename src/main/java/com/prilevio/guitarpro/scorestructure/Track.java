@@ -341,9 +341,8 @@ public class Track extends Observable implements Externalizable {
 		boolean insideTag = false;
 		boolean previousIsValidCharForLyricsNewLine = false;
 		
-		// Walks the string one character at a time. The last character is never handled because of
-		// the i < length test below, so a trailing space or dash adds nothing; closing text that
-		// is still pending is flushed after the loop.
+		// Walks the string one character at a time; closing text that is still pending is flushed
+		// after the loop.
 		for (int i = 0; i < lyricsString.length();)
 		{
 			Character character = lyricsString.charAt(i++);
@@ -357,8 +356,7 @@ public class Track extends Observable implements Externalizable {
 			// previousCharacter, so a line break right after ']' does not start a new syllable.
 			if (!insideTag &&
 					character != '[' &&
-					character != ']' &&
-					i < lyricsString.length())
+					character != ']')
 			{
 				if (character != '\n' && character != '\r')
 				{

@@ -102,6 +102,14 @@ public class GP5LoaderTest {
 	}
 
 	@Test
+	public void keepsTheLastLetterOfTheLyrics() {
+		Score score = ScoreImporter.loadScoreAt(new ByteArrayInputStream(GPSongWriter.song(510, "hello world")));
+		Voice bar1 = score.getTracks().get(0).getBarAtIndexAndStaffIndex(0, 0).getVoiceAtIndex(0);
+		assertEquals("hello", bar1.getBeatAtIndex(0).lyricsAtLine(0));
+		assertEquals("world", bar1.getBeatAtIndex(1).lyricsAtLine(0));
+	}
+
+	@Test
 	public void aStreamThatIsNoScoreGivesNull() {
 		byte[] text = "This is a text file, not a score at all. ".getBytes(StandardCharsets.US_ASCII);
 		assertNull(ScoreImporter.loadScoreAt(new ByteArrayInputStream(text)));

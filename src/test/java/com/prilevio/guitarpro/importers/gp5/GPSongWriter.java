@@ -14,14 +14,21 @@ final class GPSongWriter {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final int major;
 	private final int version;
+	private final String lyrics;
 
-	private GPSongWriter(int version) {
+	private GPSongWriter(int version, String lyrics) {
 		this.version = version;
+		this.lyrics = lyrics;
 		this.major = version / 100;
 	}
 
 	static byte[] song(int version) {
-		GPSongWriter w = new GPSongWriter(version);
+		return song(version, "");
+	}
+
+	/** The song with the given lyrics on the first line (GP4 and GP5), from measure 1 on. */
+	static byte[] song(int version, String lyrics) {
+		GPSongWriter w = new GPSongWriter(version, lyrics);
 		w.write();
 		return w.out.toByteArray();
 	}
@@ -63,8 +70,10 @@ final class GPSongWriter {
 		if (major < 5)
 			b(0);	// triplet feel
 		if (major >= 4) {
-			i(0);	// lyrics track: none
-			for (int k = 0; k < 5; k++)
+			i(lyrics.isEmpty() ? 0 : 1);	// lyrics track
+			i(1, lyrics.length());
+			out.write(lyrics.getBytes(StandardCharsets.ISO_8859_1), 0, lyrics.length());
+			for (int k = 1; k < 5; k++)
 				i(0, 0);
 		}
 		if (version >= 510) {

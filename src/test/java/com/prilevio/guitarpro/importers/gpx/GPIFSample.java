@@ -50,7 +50,7 @@ public class GPIFSample {
 			"</Rhythms>",
 			"</GPIF>");
 
-	private static String note(int id, int string, int fret) {
+	static String note(int id, int string, int fret) {
 		return String.join("\n", "<Note id=\"" + id + "\">", "<Properties>",
 				"<Property name=\"String\">", "<String>" + string + "</String>", "</Property>",
 				"<Property name=\"Fret\">", "<Fret>" + fret + "</Fret>", "</Property>",

@@ -57,4 +57,24 @@ public class GPXLoaderTest {
 		assertEquals("one", first.getBeatAtIndex(0).lyricsAtLine(0));
 		assertEquals("two", beat.lyricsAtLine(0));
 	}
+
+	@Test
+	public void keepsEverySyllableOfLyricsOnTwoLines() {
+		GPIFSample.startPlayer();
+		String gpif = GPIFSample.GPIF.replace("one two three", "Drive a-long\nthe road")
+				.replace("<Beats>2</Beats>", "<Beats>2 3 4</Beats>")
+				.replace("\n</Beats>", String.join("\n", "",
+						"<Beat id=\"3\">", "<Rhythm ref=\"0\"/>", "<Notes>3</Notes>", "</Beat>",
+						"<Beat id=\"4\">", "<Rhythm ref=\"0\"/>", "<Notes>4</Notes>", "</Beat>", "</Beats>"))
+				.replace("\n</Notes>", "\n" + GPIFSample.note(3, 3, 2) + "\n" + GPIFSample.note(4, 2, 0) + "\n</Notes>");
+		byte[] gpx = new Filesystem().createGPXFromFiles(
+				Collections.singletonMap("score.gpif", gpif.getBytes(StandardCharsets.UTF_8)));
+		Track track = ScoreImporter.loadScoreAt(new ByteArrayInputStream(gpx)).getTracks().get(0);
+
+		Voice second = track.getBarAtIndexAndStaffIndex(1, 0).getVoiceAtIndex(0);
+		assertEquals("a-", track.getBarAtIndexAndStaffIndex(0, 0).getVoiceAtIndex(0).getBeatAtIndex(1).lyricsAtLine(0));
+		assertEquals("long", second.getBeatAtIndex(0).lyricsAtLine(0));
+		assertEquals("the", second.getBeatAtIndex(1).lyricsAtLine(0));
+		assertEquals("road", second.getBeatAtIndex(2).lyricsAtLine(0));
+	}
 }

@@ -15,11 +15,13 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Stand-in for the host's SAX parsing: Android's Xml.parse runs the native Expat parser, which
  * Robolectric does not provide, so these two entry points use the JDK's SAX parser instead
- * (namespace-aware, as Expat is).
+ * (namespace-aware, as Expat is). Text is handed over as Expat does, each line break as a chunk
+ * of its own.
  */
 @Implements(Xml.class)
 public class ShadowXml {
@@ -44,7 +46,19 @@ public class ShadowXml {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		try {
-			XMLReader reader = factory.newSAXParser().getXMLReader();
+			XMLReader reader = new XMLFilterImpl(factory.newSAXParser().getXMLReader()) {
+				@Override
+				public void characters(char[] ch, int start, int length) throws SAXException {
+					for (int i = start, end = start + length; i < end;) {
+						int next = i + 1;
+						if (ch[i] != '\n')
+							while (next < end && ch[next] != '\n')
+								next++;
+						super.characters(ch, i, next - i);
+						i = next;
+					}
+				}
+			};
 			reader.setContentHandler(contentHandler);
 			return reader;
 		} catch (ParserConfigurationException e) {
