@@ -90,13 +90,20 @@ public class PlayGuitarAPI {
     }
 
     /**
-     * Logged in means a non-empty "user_token" is stored; login writes it and nothing here clears
-     * it.
+     * Logged in means a non-empty "user_token" is stored; login writes it and logout clears it.
      */
     public boolean isLoggedIn() {
         SharedPreferences prefs = mContext.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString("user_token", "");
         return(token.length() > 0);
+    }
+
+    /**
+     * Forgets the stored login: the keys that login writes.
+     */
+    public void logout() {
+        SharedPreferences prefs = mContext.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs.edit().remove("user_token").remove("user_email").remove("user_admin").remove("user_id").apply();
     }
 
     /**

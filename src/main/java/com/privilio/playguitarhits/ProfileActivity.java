@@ -8,9 +8,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /**
- * Shows login state: title, email and which of login, sign-up and logout buttons appear. The
- * login, sign-up and logout buttons get no click handlers here.
+ * Shows login state: title, email and which of login, sign-up and logout buttons appear, and the
+ * end or renewal date of a valid subscription.
  */
 public class ProfileActivity extends AppCompatActivity {
 
@@ -35,6 +38,25 @@ public class ProfileActivity extends AppCompatActivity {
         mLoginButton = (Button) findViewById(R.id.button_login);
         mSignUpButton = (Button) findViewById(R.id.button_signup);
         mLogoutButton = (Button) findViewById(R.id.button_logout);
+        mLoginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(ProfileActivity.this, LoginActivity.class));
+            }
+        });
+        mSignUpButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(ProfileActivity.this, SignupActivity.class));
+            }
+        });
+        mLogoutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayGuitarAPI.getInstance(ProfileActivity.this).logout();
+                refreshFromProfile();
+            }
+        });
         mRedeemButton = (Button) findViewById(R.id.button_redeem);
         mRedeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,5 +98,15 @@ public class ProfileActivity extends AppCompatActivity {
             mSignUpButton.setVisibility(View.VISIBLE);
             mLogoutButton.setVisibility(View.GONE);
         }
+
+        StoreManager store = StoreManager.instance(this);
+        Date subscriptionDate = store.isValidCouponSubscriber() ? store.getSubscriptionCouponDate()
+                : store.isValidSubscriber() ? store.getSubscriptionRenewingDate("monthly_sub") : null;
+        int subscriptionVisibility = subscriptionDate != null ? View.VISIBLE : View.GONE;
+        if (subscriptionDate != null) {
+            mSubscriptionDateLabel.setText(DateFormat.getDateInstance().format(subscriptionDate));
+        }
+        mSubscriptionTitleLabel.setVisibility(subscriptionVisibility);
+        mSubscriptionDateLabel.setVisibility(subscriptionVisibility);
     }
 }

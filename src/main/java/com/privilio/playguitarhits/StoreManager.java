@@ -94,6 +94,7 @@ public class StoreManager implements PurchasesUpdatedListener {
                 Log.d("STORE","billing setup finished: " + billingResult.getResponseCode() + " - " + billingResult.getDebugMessage());
                 loadSkus();
                 loadSubscriptionSkus();
+                queryPurchases();
 
             }
 

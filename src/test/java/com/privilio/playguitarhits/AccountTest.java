@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.text.DateFormat;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +95,39 @@ public class AccountTest extends StandInTestBase {
         assertEquals("bob@example.com", ((TextView) profile.findViewById(R.id.label_profile_email)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.button_login).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.button_signup).getVisibility());
+    }
+
+    @Test
+    public void profileLogsInAndOutAndShowsTheCouponSubscription() throws Exception {
+        mServer.registerCoupon("YEAR", "2099-12-31 23:59:59");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
+        assertEquals(View.GONE, profile.findViewById(R.id.label_subscription_date).getVisibility());
+        profile.findViewById(R.id.button_signup).performClick();
+        assertEquals(SignupActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        boolean[] signedUp = new boolean[1];
+        PlayGuitarAPI.getInstance(mApp).signup("dee@example.com", "pw", false, "YEAR", (success, message) -> signedUp[0] = success);
+        waitFor(() -> signedUp[0] && StoreManager.instance(mApp).isValidCouponSubscriber());
+        profile.findViewById(R.id.button_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        type(login, R.id.text_email, "dee@example.com");
+        type(login, R.id.text_password, "pw");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(login::isFinishing);
+
+        controller.pause().resume();
+        assertEquals("dee@example.com", ((TextView) profile.findViewById(R.id.label_profile_email)).getText().toString());
+        assertEquals(DateFormat.getDateInstance().format(StoreManager.instance(mApp).getSubscriptionCouponDate()),
+                ((TextView) profile.findViewById(R.id.label_subscription_date)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.label_subscription_title).getVisibility());
+
+        profile.findViewById(R.id.button_logout).performClick();
+        assertFalse(PlayGuitarAPI.getInstance(mApp).isLoggedIn());
+        assertEquals(profile.getString(R.string.profile_title_not_logged),
+                ((TextView) profile.findViewById(R.id.label_profile_title)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.button_login).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.button_logout).getVisibility());
     }
 
     @Test

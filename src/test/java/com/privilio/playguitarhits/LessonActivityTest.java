@@ -116,6 +116,13 @@ public class LessonActivityTest extends StandInTestBase {
     }
 
     @Test
+    public void lessonOwnedInTheStoreBeforeStartOpensUnlocked() {
+        StoreStandIn.addProduct(BillingClient.SkuType.INAPP, "blue_hour", "$1.99", null);
+        StoreStandIn.addPurchase(BillingClient.SkuType.INAPP, "blue_hour");
+        assertEquals(R.id.view_download, visibleOverlay(openLesson("blue-hour")));
+    }
+
+    @Test
     public void subscribingUnlocksPaidLessons() {
         StoreStandIn.addProduct(BillingClient.SkuType.INAPP, "night_drive", "$1.99", null);
         StoreStandIn.addProduct(BillingClient.SkuType.SUBS, "monthly_sub", "$7.99", "P1M");
