@@ -2,6 +2,8 @@ package com.privilio.playguitarhits;
 
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +35,7 @@ import com.prilevio.guitarpro.rendering.BarRenderer;
 import com.prilevio.guitarpro.rse.Conductor;
 import com.prilevio.guitarpro.scorestructure.Beat;
 import com.prilevio.guitarpro.scorestructure.Chord;
+import com.prilevio.guitarpro.scorestructure.MasterBar;
 import com.prilevio.guitarpro.scorestructure.Score;
 import com.prilevio.guitarpro.scorestructure.Track;
 import com.prilevio.guitarpro.views.ClearLoopView;
@@ -63,6 +66,7 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
     private static final int TRACK_INDEX = 0;
     private static final long CLOCK_INTERVAL_MS = 30;
     private static final long IDLE_DELAY_MS = 4000;
+    private static final int CLICK_MS = 30;
 
     private static PlayerActivity sInstance;
     private static int sSelectorImageSize = -1;
@@ -92,6 +96,10 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
     private SimpleExoPlayer mMainPlayer;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private ToneGenerator mMetronome;
+    // The bar and beat of the latest metronome click.
+    private int mClickBar = -1;
+    private int mClickBeat = -1;
     private boolean mMediaPlaying;
     private boolean mCountingIn;
     private int mCountInBeat;
@@ -332,6 +340,9 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
         mMediaPlayers.clear();
         mMainPlayer = null;
         mMediaPlaying = false;
+        if (mMetronome != null) {
+            mMetronome.release();
+        }
         if (sInstance == this) {
             sInstance = null;
         }
@@ -438,6 +449,7 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
     private void onCountInBeat() {
         if (mCountInBeat < mCountInBeats) {
             countdownNotification(mCountInBeat, mCountInBeats);
+            click();
             mCountInBeat++;
             mHandler.postDelayed(mCountInRunnable, mCountInInterval);
             return;
@@ -465,9 +477,37 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
         } else if (!mDragging) {
             mConductor.advanceTime(seconds);
             getScoreRenderer().refreshCursorAnimated(false, false);
+            clickOnNewBeat();
         }
         mScoreNavigationBar.updateCursorFrame();
         mHandler.postDelayed(mClockRunnable, CLOCK_INTERVAL_MS);
+    }
+
+    /** A metronome click on each beat that the conductor reaches. */
+    private void clickOnNewBeat() {
+        int barIndex = mConductor.getCurrentBarIndex();
+        if (barIndex < 0) {
+            return;
+        }
+        MasterBar bar = mScore.getMasterBarByIndex(barIndex);
+        int beat = mConductor.getCurrentInBarPositionSoundingTick() / (bar.lengthInTicks() / bar.getSigNumerator());
+        if (barIndex != mClickBar || beat != mClickBeat) {
+            mClickBar = barIndex;
+            mClickBeat = beat;
+            click();
+        }
+    }
+
+    /** A click at the metronome volume, silent while the metronome is off. */
+    private void click() {
+        if (!mConductor.isHasMetronome()) {
+            return;
+        }
+        if (mMetronome == null) {
+            mMetronome = new ToneGenerator(AudioManager.STREAM_MUSIC,
+                    (int) (mConductor.getMetronomeVolume() * ToneGenerator.MAX_VOLUME));
+        }
+        mMetronome.startTone(ToneGenerator.TONE_PROP_BEEP, CLICK_MS);
     }
 
     private int loopBeginTick() {
@@ -484,12 +524,15 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
     }
 
     /**
-     * Media time of a bar and tick, the inverse of Conductor.advanceTime: bars in order, each at
-     * the tempo of its first tick.
+     * Media time of a bar and tick, the inverse of Conductor.advanceTime: the bars in play order
+     * up to the bar's first turn, each at the tempo of its first tick.
      */
     private double timeOfBarTick(int barIndex, int tick) {
         double seconds = 0;
-        for (int i = 0; i < barIndex; i++) {
+        for (int i : mConductor.getPlaylist()) {
+            if (i == barIndex) {
+                break;
+            }
             seconds += mScore.getMasterBarByIndex(i).lengthInTicks() * 60.0
                     / (mScore.evaluateTempoInBarTickPosition(i, 0) * 480.0);
         }
@@ -732,6 +775,8 @@ public class PlayerActivity extends AppCompatActivity implements ScoreRenderer.O
 
     @Override
     public void onScoreNavigationBarDidEndDragging() {
+        // A tap or a drag on the navigation bar ends as a drag on the score does.
+        onScrollViewDidEndDragging();
         restartIdleTimer();
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.prilevio.guitarpro.fragments.ChordDiagramsFragment;
+import com.prilevio.guitarpro.importers.gp5.GPSongWriter;
 import com.prilevio.guitarpro.player.ScoreRenderer;
 import com.prilevio.guitarpro.rse.Conductor;
 import com.prilevio.guitarpro.scorestructure.Beat;
@@ -29,9 +30,11 @@ import com.prilevio.guitarpro.views.NavigationBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -153,6 +156,64 @@ public class PlayerActivityTest extends StandInTestBase {
     }
 
     @Test
+    public void aTapOnTheNavigationBarMovesTheConductorAndTheMedia() throws Exception {
+        PlayerActivity player = openPart1();
+        Conductor conductor = player.getConductor();
+        View navigation = player.findViewById(R.id.scoreNavigationBar);
+        float x = navigation.getWidth() * 0.7f;
+        navigation.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        navigation.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        idle(40);
+        int bar = player.getScoreRenderer().barIndexOfCursorPosition();
+        assertTrue(bar > 0);
+        assertEquals(bar, conductor.getCurrentBarIndex());
+        assertEquals(bar * 2000 + conductor.getCurrentInBarPositionSoundingTick() * 2000 / 1920,
+                media(player).getCurrentPosition(), 5);
+
+        press(player.findViewById(R.id.playSelectButton));
+        mediaAt(player, 1000);
+        assertEquals(0, conductor.getCurrentBarIndex());
+    }
+
+    @Test
+    public void aScoreWithARepeatFollowsThePlayOrder() throws Exception {
+        putLessonOnDevice("open-road");
+        // Bars 1 and 2 repeated, the second time to the ending in bar 3: played 0, 1, 0, 2, at
+        // 100 bpm (2.4 s a bar) until bar 3.
+        Files.write(LessonManager.instance(mApp).localFileForLesson(mApp, "open-road", "part1.gpx").toPath(),
+                GPSongWriter.song(510));
+        Preferences.setPrecountEnabled(mApp, false);
+        PlayerActivity player = open(0);
+        Conductor conductor = player.getConductor();
+
+        press(player.findViewById(R.id.playSelectButton));
+        mediaAt(player, 3000);
+        assertEquals(1, conductor.getCurrentBarIndex());
+        mediaAt(player, 6000);
+        assertEquals(0, conductor.getCurrentBarIndex());
+        assertEquals(0, player.getScoreRenderer().barIndexOfCursorPosition());
+        mediaAt(player, 7500);
+        assertEquals(2, conductor.getCurrentBarIndex());
+        assertEquals(2, player.getScoreRenderer().barIndexOfCursorPosition());
+    }
+
+    @Test
+    public void theMetronomeClicksOnEachBeatWhileItIsOn() throws Exception {
+        PlayerActivity player = openPart1();
+        press(player.findViewById(R.id.playSelectButton));
+        for (long ms = 0; ms < 4000; ms += 250) {
+            mediaAt(player, ms);
+        }
+        assertEquals(8, ShadowToneGenerator.getPlayedTones().size());
+
+        press(player.findViewById(R.id.metronomeSelectButton));
+        for (long ms = 4000; ms < 8000; ms += 250) {
+            mediaAt(player, ms);
+        }
+        assertEquals(8, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
     public void aSlowerTempoSlowsTheConductorAndTheMedia() throws Exception {
         PlayerActivity player = openPart1();
 
@@ -227,6 +288,7 @@ public class PlayerActivityTest extends StandInTestBase {
             idle(100);
         }
         assertTrue(media(player).getPlayWhenReady());
+        assertEquals("four count-in beats, then the first beat", 5, ShadowToneGenerator.getPlayedTones().size());
         assertTrue(SystemClock.uptimeMillis() - start >= 2000);
         assertFalse(player.getConductor().isCountingDown());
         assertEquals(View.GONE, player.findViewById(R.id.countdownView).getVisibility());

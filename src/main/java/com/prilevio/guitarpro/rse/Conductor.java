@@ -291,6 +291,11 @@ public class Conductor {
 		loopEnd = -1;
 	}
 
+	/** The bars in play order, repeats and jumps unrolled. */
+	public List<Integer> getPlaylist() {
+		return playlist;
+	}
+
 	public void computePlaylist(){
 		playlist = PlaylistBuilder.buildPlaylistForScore(score);
 	}
@@ -748,23 +753,21 @@ public class Conductor {
 	}
 
 	/**
-	 * Maps a time in seconds to a bar and a tick by summing bar lengths in master-bar order. Each
-	 * bar uses the tempo at its first tick. The bar index is stored as the playlist position, so
-	 * the two match only while the playlist is the bars in order. A time past the end changes
-	 * nothing.
+	 * Maps a time in seconds to a playlist position and a tick by summing bar lengths in play
+	 * order. Each bar uses the tempo at its first tick. A time past the end changes nothing.
 	 */
 	public void advanceTime(double time){
 		double currentStart = 0;
-		int currentMBarIndex = score.getMasterBars().size();
 
-		for (int currentMBar = 0; currentMBar < currentMBarIndex; currentMBar++){
+		for (int position = 0; position < playlist.size(); position++){
+			int currentMBar = playlist.get(position);
 			double timeInTicksPerMinute = score.evaluateTempoInBarTickPosition(currentMBar, 0);
 			double timeInTicksPerSeconds = timeInTicksPerMinute / 60. * 480.;
 			// A bar of 1920 ticks at 120 bpm lasts 1920 * 60/(120*480) = 2 seconds.
 			double currentDurationInSeconds = score.getMasterBarByIndex(currentMBar).lengthInTicks() * (60. / (timeInTicksPerMinute * 480.));
 
 			if (currentStart <= time && time < currentStart + currentDurationInSeconds) {
-				currentPlaylistPosition = currentMBar;
+				currentPlaylistPosition = position;
 				currentInBarPositionSoundingTick = (int) ((time-currentStart)*timeInTicksPerSeconds);
 				currentTimeInTotalSamples = (long) (time * 44100.0);
 

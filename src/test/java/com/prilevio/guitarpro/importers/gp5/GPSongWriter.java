@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * note before a fret 5, the same note tied (written as fret 0), and an open low E carrying a mix
  * table tempo change to 140; measure 3 is ending 2 with the marker "Outro" and a whole rest.
  */
-final class GPSongWriter {
+public final class GPSongWriter {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final int major;
 	private final int version;
@@ -22,7 +22,7 @@ final class GPSongWriter {
 		this.major = version / 100;
 	}
 
-	static byte[] song(int version) {
+	public static byte[] song(int version) {
 		return song(version, "");
 	}
 
