@@ -3,6 +3,7 @@ package com.prilevio.guitarpro.filesystem;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -28,8 +29,7 @@ public class Filesystem {
     public String getGPIFContentOfGPXFile(InputStream is) {
 
         try {
-            byte [] buffer = new byte[is.available()];
-            is.read(buffer);
+            byte [] buffer = readAll(is);
 
             byte [] decompressedData = extractGPIFFromCFS(buffer);
             if ( decompressedData == null ) {
@@ -46,8 +46,7 @@ public class Filesystem {
 
     public InputStream getGPIFStreamOfGPXFile(InputStream is) {
         try {
-            byte [] buffer = new byte[is.available()];
-            is.read(buffer);
+            byte [] buffer = readAll(is);
 
             byte [] decompressedData = extractGPIFFromCFS(buffer);
             if ( decompressedData == null ) {
@@ -60,6 +59,16 @@ public class Filesystem {
         }
         return null;
 
+    }
+
+    private byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte [] chunk = new byte[4096];
+        int n;
+        while ( (n = is.read(chunk)) != -1 ) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private native byte[] extractGPIFFromCFS(byte[] data);

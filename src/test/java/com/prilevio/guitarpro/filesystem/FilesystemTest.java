@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,15 +33,31 @@ public class FilesystemTest {
 		Filesystem filesystem = new Filesystem();
 		byte[] gpx = filesystem.createGPXFromFiles(files);
 
-		InputStream in = filesystem.getGPIFStreamOfGPXFile(new ByteArrayInputStream(gpx));
+		assertArrayEquals(gpif, readAll(filesystem.getGPIFStreamOfGPXFile(new ByteArrayInputStream(gpx))));
+		// A network stream tells nothing of its length and hands the file over in pieces.
+		InputStream inPieces = new FilterInputStream(new ByteArrayInputStream(gpx)) {
+			@Override
+			public int available() {
+				return 0;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		};
+		assertArrayEquals(gpif, readAll(filesystem.getGPIFStreamOfGPXFile(inPieces)));
+
+		byte[] truncated = Arrays.copyOf(gpx, gpx.length * 3 / 5);
+		assertNull(filesystem.getGPIFStreamOfGPXFile(new ByteArrayInputStream(truncated)));
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0; ) {
 			out.write(buffer, 0, n);
 		}
-		assertArrayEquals(gpif, out.toByteArray());
-
-		byte[] truncated = Arrays.copyOf(gpx, gpx.length * 3 / 5);
-		assertNull(filesystem.getGPIFStreamOfGPXFile(new ByteArrayInputStream(truncated)));
+		return out.toByteArray();
 	}
 }
