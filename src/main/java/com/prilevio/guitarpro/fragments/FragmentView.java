@@ -55,11 +55,12 @@ public class FragmentView extends IOSLinearLayout {
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		float childProportion = isTablet? 2f/3 : 1;
 		View child = getChildAt(0);
-		// Expects exactly one child; with none, getChildAt returns null and measureChild receives
-		// null.
-		measureChild(child,
-				MeasureSpec.makeMeasureSpec((int)(w * childProportion), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int)(h * childProportion), MeasureSpec.EXACTLY));
+		// Expects at most one child; with none, only this view's own size is set.
+		if (child != null) {
+			measureChild(child,
+					MeasureSpec.makeMeasureSpec((int)(w * childProportion), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec((int)(h * childProportion), MeasureSpec.EXACTLY));
+		}
 		setMeasuredDimension(w, h);
 	}
 
