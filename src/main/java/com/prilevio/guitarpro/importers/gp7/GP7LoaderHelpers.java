@@ -357,7 +357,7 @@ class GP7LoaderHelpers {
             put(new GP6Articulation("wblckKit", 0, 1), new GP7Articulation("Woodblock High", "Woodblock high (hit)"));
 
             put(new GP6Articulation("cuicaKit", 0, 0), new GP7Articulation("Cuica", "Cuica (mute)"));
-            put(new GP6Articulation("cuicaKit", 0, 0), new GP7Articulation("Cuica", "Cuica (open)"));
+            put(new GP6Articulation("cuicaKit", 1, 0), new GP7Articulation("Cuica", "Cuica (open)"));
 
             put(new GP6Articulation("whstlKit", 0, 0), new GP7Articulation("Whistle Low", "Whistle low (hit)"));
             put(new GP6Articulation("whsltKit", 1, 0), new GP7Articulation("Whistle High", "Whistle high (hit)"));
