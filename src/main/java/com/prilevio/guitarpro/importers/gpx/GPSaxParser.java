@@ -463,17 +463,15 @@ public class GPSaxParser extends DefaultHandler {
 		// restrictToTrack is an index into the MasterTrack track order. When it is 0 or more, only
 		// that one track is attached to the score.
 		if (restrictToTrack >= 0) {
+			// The track's bar columns start after those of every staff of the tracks before it.
+			for (int i = 0; i < restrictToTrack; i++) {
+				currentMasterBarIndex += tracksById.get(tracksMapping.get(i)).getStaffCount();
+			}
 			String trackId = tracksMapping.get(restrictToTrack);
 			ArrayList<String> newtracksMapping = new ArrayList<String>();
 			newtracksMapping.add(trackId);
 			tracksMapping = newtracksMapping;
 		}
-		// The bar column starts at restrictToTrack. Each master bar's Bars list has one id per
-		// column.
-		if (restrictToTrack > 0) {
-			currentMasterBarIndex = restrictToTrack;
-		}
-
 		// each staff of each track takes the next bar column of the master bars
 		for (String trackId : tracksMapping) {
 			Track currentTrack = tracksById.get(trackId);
@@ -1338,7 +1336,7 @@ public class GPSaxParser extends DefaultHandler {
 				currentMasterBar.setAlternateEndingMask(mask);
 			} else if (elementName.equalsIgnoreCase("Bars")) {
 				String[] parts = splitCurrentElement(" ");
-				if (parts != null) {
+				if (parts != null && barsMappingByMasterBar.size() < masterBarsArray.size()) {
 					barsMappingByMasterBar.add(parts);
 				}
 			} else if (elementName.equalsIgnoreCase("TripletFeel")) {
@@ -1591,10 +1589,12 @@ public class GPSaxParser extends DefaultHandler {
 					effectChain = null;
 					effectChainOn = false;
 				}
-				if (effectChainOn && elementName.equalsIgnoreCase("Effect")) {
+				if (effectChainOn && (elementName.equalsIgnoreCase("Effect") || elementName.equalsIgnoreCase("Parameters"))) {
 					if (effectId != null) {
 						effectChain = parseRSEEffectChain(effectChain, effectId, elementName);
-						effectId = null;
+						if (elementName.equalsIgnoreCase("Effect")) {
+							effectId = null;
+						}
 					}
 				}
 
