@@ -551,7 +551,11 @@ public class GPXParser {
 		}
 		
 		// Restricting to one track keeps only the MasterTrack entry at that position.
+		int skippedStaves = 0;
 		if (restrictToTrack >= 0) {
+			for (int i = 0; i < restrictToTrack; i++) {
+				skippedStaves += tracksById.get(tracksMapping.get(i)).getStaffCount();
+			}
 			String mappedName = tracksMapping.get(restrictToTrack);
 			tracksMapping = new ArrayList<String>();
 			tracksMapping.add(mappedName);
@@ -559,8 +563,8 @@ public class GPXParser {
 
 		// The bar columns in each master bar run track by track, one column per staff. Example:
 		// track A with one staff and track B with two staves read columns 0, 1 and 2. With a
-		// restriction, reading starts at the column equal to the track position.
-		int barIndexOffset = Math.max(restrictToTrack, 0);
+		// restriction, reading starts after the columns of all tracks before it.
+		int barIndexOffset = skippedStaves;
 		
 		for (String trackKey : tracksMapping) {
 			Track track = tracksById.get(trackKey);
