@@ -103,9 +103,10 @@ public class BasicControlView extends IOSLinearLayout implements Animation.Anima
 		this.clearAnimation();
 		if(animated)
 		{
-			// No animation listener is set here, so onAnimationEnd does not run for this animation
-			// and visibility is left as is.
+			// This view listens to the animation, so onAnimationEnd sets the visibility once it
+			// finishes.
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.loopselector_hide_anims);
+			anim.setAnimationListener(this);
 			this.startAnimation(anim);
 		}
 		else
@@ -123,6 +124,8 @@ public class BasicControlView extends IOSLinearLayout implements Animation.Anima
 		if(animated)
 		{
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.loopselector_show_anims);
+			anim.setAnimationListener(this);
+			this.setVisibility(View.VISIBLE);
 			this.startAnimation(anim);
 		}
 		else
