@@ -892,7 +892,8 @@ public class ScoreRenderer implements BarRendererManagement,
 
 		float height = mHeaderHeight;
 
-		header.setFrame(new RectF(0, 0, boundsRect.width(), height));
+		if (header != null)
+			header.setFrame(new RectF(0, 0, boundsRect.width(), height));
 
 		// Layer 0 is empty only when no layer was built for the first kind, so layout then starts
 		// from layer 1. rendererList is the layer whose widths decide where systems break.
@@ -903,7 +904,7 @@ public class ScoreRenderer implements BarRendererManagement,
 		BarRendererList rendererList = graphicLayer[startChannel];
 
 		// Systems start below the header and the chord diagram strip when one exists.
-		float originY = header.getFrame().height()
+		float originY = (header != null ? header.getFrame().height() : 0)
 				+ (chordDiagramsLayout != null ? chordDiagramsLayout.getFrame().height() : 0);
 
 		int[] lineCount = new int[ScoreRenderer.MAX_LAYERS];
