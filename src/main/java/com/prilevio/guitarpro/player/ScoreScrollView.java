@@ -179,6 +179,7 @@ public class ScoreScrollView extends HorizontalScrollView {
 				 event.getAction() == MotionEvent.ACTION_OUTSIDE)
 			{
 				mListener.onTouchUpDragView();
+				previousMovedPoint = null;
 			}
 			return true;
 		}
