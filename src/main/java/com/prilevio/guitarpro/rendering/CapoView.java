@@ -264,9 +264,9 @@ public class CapoView extends IOSView
 		
 		if (s != null)
 		{
-			// Moving by -left and down by the height puts the glyphs' top-left corner at the view
+			// Moving by -left and down by -top puts the glyphs' top-left corner at the view
 			// origin.
-			canvas.drawText(s, -textBounds.left, textBounds.height(), paint);
+			canvas.drawText(s, -textBounds.left, -textBounds.top, paint);
 		}
 	}
 	
