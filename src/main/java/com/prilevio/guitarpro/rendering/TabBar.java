@@ -334,14 +334,13 @@ public class TabBar extends BarRenderer {
 		for(int i=0;i<noNoteRzonesSize;i++){
 
 			PointF rect = noNoteRzones.get(i);
-			// The left edges are given as x and the widths as right; the intersection test relies
-			// on how these two values compare.
-			RectF curr = new RectF(rect.x, 0, rect.y, 1);
+			// The left edges are given as x and the right edges as x + width.
+			RectF curr = new RectF(rect.x, 0, rect.x + rect.y, 1);
 
-			RectF main = new RectF(mrect.x, 0, mrect.y, 1);
+			RectF main = new RectF(mrect.x, 0, mrect.x + mrect.y, 1);
 
 			if(curr.intersect(main)){
-				rect.set(Math.min(mrect.x, rect.x), Math.max(mrect.y, rect.y));
+				rect.set(Math.min(mrect.x, rect.x), Math.max(mrect.x + mrect.y, rect.x + rect.y) - Math.min(mrect.x, rect.x));
 				noNoteRzones.set(i, rect);
 				return false;
 			}
@@ -1179,7 +1178,7 @@ public class TabBar extends BarRenderer {
 		float xStart = computeXCoordinateOfBeat(note.getParentBeat());
 		float xEnd = 0.0f;
 
-		if (note.isTieOrigin()) {
+		if (note.isTieOrigin() && note.nextNoteSameString() != null) {
 			Note nextNote = note.nextNoteSameString();
 
 			// follow the tied notes until one bends or the chain ends
