@@ -142,12 +142,16 @@ public class Conductor {
 		synchronized(delayedCursorPos){
 			updateDelayedCursorPos();
 
-			// A new entry is added only when the sample time has moved since the last one.
-			// Repeated calls inside one render step then update nothing, and the queue does not
-			// fill with duplicates.
-			if (delayedCursorPos.size() == 0 || delayedCursorPos.get(delayedCursorPos.size() - 1).timestamp != getCurrentSampleTime()){
+			// A new entry is added when the sample time has moved since the last one.
+			// Repeated calls inside one render step replace the latest plain entry instead, so the
+			// queue does not fill with duplicates but still follows a seek.
+			DelayedCursorPos newEntry = newDelayedCursorPos();
+			int last = delayedCursorPos.size() - 1;
+			if (last >= 0 && delayedCursorPos.get(last).timestamp == newEntry.timestamp
+					&& !delayedCursorPos.get(last).countdownEvent && !delayedCursorPos.get(last).stopEvent){
+				delayedCursorPos.set(last, newEntry);
+			} else {
 				// first call or something changed since the latest call
-				DelayedCursorPos newEntry = newDelayedCursorPos();
 				delayedCursorPos.add(newEntry);
 			}
 		}
