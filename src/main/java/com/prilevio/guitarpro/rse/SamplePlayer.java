@@ -10,6 +10,7 @@ import com.prilevio.guitarpro.scorestructure.RSEConstants;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -232,11 +233,23 @@ public class SamplePlayer {
                 return false;
             }
             
-            // At most one read of up to 200 KiB, so larger files are cut short and one read may
-            // also return fewer bytes.
+            // Reads until the stream ends or the RIFF length from the header is reached; the
+            // buffer holds at least 200 KiB.
             byte[] buffer = new byte[200 * 1024];
             try {
-                input.read(buffer);
+                int total = 0;
+                int n;
+                while (total < buffer.length
+                       && (n = input.read(buffer, total, buffer.length - total)) > 0) {
+                    total += n;
+                    if (total >= 8 && total - n < 8) {
+                        int riffLength = (buffer[4] & 0xff) | (buffer[5] & 0xff) << 8
+                                | (buffer[6] & 0xff) << 16 | (buffer[7] & 0xff) << 24;
+                        if (riffLength + 8 > buffer.length) {
+                            buffer = Arrays.copyOf(buffer, riffLength + 8);
+                        }
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -364,15 +377,15 @@ public class SamplePlayer {
                 int remaining = sampleCount;
                 
                 while (remaining > 0) {
-                    // Chunks run to 512 samples, but each nativeMix call is still passed the whole
-                    // sampleCount and only offset moves.
+                    // Chunks run to 512 samples; each nativeMix call is passed the chunk size
+                    // and the offset moves.
                     int lcount = (remaining > 512) ? 512 : remaining;
                     remaining -= lcount;
                     
                     nativeMix(RSEConstants.SAMPLE_RATE,
                               sampleData,
                               buffer,
-                              sampleCount,
+                              lcount,
                               mixingLevel * ampMod,
                               offset,
                               sp
