@@ -1063,7 +1063,9 @@ public class Unroller {
 		repeatEnd.clear();
 		current_repeat_start_index = (repeat_start_index != 0) ? 0 : -1;
 		GPMasterBar pBar = _masterBars.get(repeat_start_index);
-		current_repeat_start_index = lowerRepeatStartIndex(repeat_start_index);
+		int lower_start = lowerRepeatStartIndex(repeat_start_index);
+		if (lower_start >= 0)
+			current_repeat_start_index = lower_start;
 
 		// we may need to set the pass count to handle nested
 		// volta brackets correctly
