@@ -47,7 +47,7 @@ public class WavFile {
             parseMemory(datas);
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
@@ -170,7 +170,7 @@ public class WavFile {
 
     public class WAVELabel {
         int    cuepoint;
-        String name;
+        String name = "";
     }
 
     public class WAVESampler {
@@ -229,6 +229,9 @@ public class WavFile {
         // not required.
         _format.chunk.name[0] = 0;
         while (strncmp(_format.chunk.name, "fmt ", 4)) {
+            if (wav_ftell() >= _fileDatas.length) {
+                break;
+            }
             wav_fread(_format.chunk.name, 4, 1);
             _format.chunk.size = wav_readInt();
             if (strncmp(_format.chunk.name, "fmt ", 4)) {
@@ -296,7 +299,7 @@ public class WavFile {
                             if (tmp == 0) {
                                 strEnd = true;
                             }else {
-                                label.name += tmp;
+                                label.name += (char) (tmp & 0xFF);
                             }
                         }
 
