@@ -98,7 +98,7 @@ public class RSEGuitar extends RSEInstrument {
             // lets the channel skip frequency modulation.
             if (_whammyBar.isBending() || !_vibrato[stringIndex].isStopped() || _bend[stringIndex].isBending()) {
                 if (_whammyBar.isBending()) {
-                    System.arraycopy(_whammy, 0, _freqMod, 0, sampleCount);
+                    System.arraycopy(_whammy, 0, _freqMod, 0, Math.min(sampleCount, MAX_BUFFER_SIZE));
                 } else {
                     int vibratoPrepareSize = Math.min(sampleCount, MAX_BUFFER_SIZE);
                     for (int sampleIndex = 0; sampleIndex < vibratoPrepareSize; sampleIndex++) {
