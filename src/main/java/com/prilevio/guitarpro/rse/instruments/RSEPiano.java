@@ -154,9 +154,8 @@ public class RSEPiano extends RSEInstrument {
     private int findFreeChannel() {
         updateDates();
         for (int channelIndex = 0; channelIndex < POLYPHONY; channelIndex++) {
-            // This check looks only for a channel object that is absent, not for one with no note
-            // on it.
-            if (polyphonicChannel[channelIndex] == null) {
+            // This check looks for a channel with no note on it.
+            if (polyphonicChannelUsed[channelIndex] == null) {
                 polyphonicDate[channelIndex] = 0;
                 return channelIndex;
             }
