@@ -71,9 +71,9 @@ public class Bend {
 			if (current < duration) {
 				alpha = ((float)current) / (float)duration;
 				
-				// Both middle offsets follow the start and middleOffset1 is later, so the middle
-				// value is held between middleOffset2 and middleOffset1.
-				if (middleOffset1 > startOffset && middleOffset2 > startOffset && middleOffset1 > middleOffset2) {
+				// Both middle offsets follow the start and middleOffset2 is later, so the middle
+				// value is held between middleOffset1 and middleOffset2.
+				if (middleOffset1 > startOffset && middleOffset2 > startOffset && middleOffset2 > middleOffset1) {
 					if (alpha >= startOffset && alpha < middleOffset1) {
 						// Rescales alpha to 0..1 within the rising segment, e.g. alpha 0.3 with
 						// offsets 0.2 and 0.4 gives 0.5.
@@ -85,8 +85,8 @@ public class Bend {
 							bendValue = start + transFall(alpha)*(middle-start);
 						}
 					} else if (alpha >= middleOffset1 && alpha < middleOffset2) {
-						// Note that this range is empty when middleOffset1 > middleOffset2, so the
-						// hold branch is never taken here.
+						// Note that this range would be empty when middleOffset1 > middleOffset2,
+						// which the enclosing condition excludes.
 						bendValue = middle;
 					} else if (alpha >= middleOffset2 && alpha < finalOffset) {
 						alpha = (alpha-middleOffset2)/(finalOffset-middleOffset2);
