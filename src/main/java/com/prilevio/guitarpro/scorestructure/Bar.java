@@ -816,7 +816,7 @@ public class Bar implements Externalizable
 		for( int i = 0 ; i < MAX_VOICES ; i++ )
 		{
 			if( voices[i] != null )
-				copy.voices[i] = (Voice)voices[i].clone();
+				copy.setVoiceAtIndex((Voice)voices[i].clone(), i);
 		}
 		
 		return copy;
