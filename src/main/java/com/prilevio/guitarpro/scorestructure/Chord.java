@@ -396,11 +396,10 @@ public class Chord {
             // 2 adds the Eleventh and the Ninth, highest first.
             int maxEven = Math.min(3, chord.ninthEleventhThirteenth);
             if (isAdditionnal) {
-                // In add mode only the highest extension is added, but it always takes the
-                // alteration read from dimaug, whatever its interval. The GP3 path uses
-                // altered[maxEven - 1] instead.
+                // In add mode only the highest extension is added, with the alteration read
+                // for its own interval, as in the GP3 path.
                 degree = new Degree(intervals[maxEven - 1],
-                        alteration13);
+                        altered[maxEven - 1]);
                 addDegree(degree);
             } else {
                 for (int i = maxEven - 1; i >= 0; i--) {
