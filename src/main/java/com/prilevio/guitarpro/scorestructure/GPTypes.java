@@ -234,10 +234,10 @@ public class GPTypes {
 	public static int degreeToTone(Degree degree, Chord.PitchClass pc) {
 		int tone;
 		int pitch = pitchFromNoteNameAndAccidental(pc.getName(), pc.getAccidental());
-		// Taking the ordinal modulo 7 folds the compound intervals onto simple ones: Octave (7) to
-		// column 0, Ninth (8) to 1, Eleventh (9) to 2, Thirteenth (10) to 3. These are ordinals,
-		// not Interval.value().
-		tone = degreeToPitch[pitch][degree.getInterval().ordinal() % 7]; 
+		// Taking the value modulo 7 folds the compound intervals onto simple ones: Octave (7) to
+		// column 0, Ninth (8) to 1, Eleventh (10) to 3, Thirteenth (12) to 5. These are
+		// Interval.value(), not ordinals.
+		tone = degreeToPitch[pitch][degree.getInterval().value() % 7]; 
 		
 		switch (degree.getInterval()) {
 		case Unison:
@@ -322,7 +322,7 @@ public class GPTypes {
 	public enum Interval {
 		/**
 		 * Values past Octave skip numbers (Ninth 8, Eleventh 10, Thirteenth 12) and so differ from
-		 * the ordinals used for table lookups.
+		 * the ordinals; table lookups use the values.
 		 */
 		Unison(0), Second(1), Third(2), Fourth(3), Fifth(4), Sixth(5), Seventh(6), Octave(7), Ninth(8), Eleventh(10), Thirteenth(12);
 		private int value = 0;

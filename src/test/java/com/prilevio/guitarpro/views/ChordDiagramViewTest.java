@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 
 import com.privilio.playguitarhits.R;
 import com.prilevio.guitarpro.scorestructure.Chord;
+import com.prilevio.guitarpro.scorestructure.Degree;
+import com.prilevio.guitarpro.scorestructure.GPTypes;
 import com.prilevio.guitarpro.scorestructure.Track;
 
 import org.junit.Test;
@@ -129,5 +131,17 @@ public class ChordDiagramViewTest {
 		long now = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void degreesAboveTheOctaveNameTheirOwnNotes() {
+		Chord chord = new Chord();
+		Chord.PitchClass root = new Chord.PitchClass();
+		root.setName(GPTypes.NoteName.C);
+		root.setAccidental(GPTypes.NoteAccidental.Natural);
+		chord.setKeyNote(root);
+		assertEquals("D", chord.noteNameWithDegree(new Degree(GPTypes.Interval.Ninth)));
+		assertEquals("F", chord.noteNameWithDegree(new Degree(GPTypes.Interval.Eleventh)));
+		assertEquals("A", chord.noteNameWithDegree(new Degree(GPTypes.Interval.Thirteenth)));
 	}
 }
