@@ -208,7 +208,7 @@ public class MasterBar implements Externalizable {
 	        }
 	    }
 	    
-	    if (parentScore.isAnacrusis()) {
+	    if (parentScore.isAnacrusis() && this.index == 0) {
 	    	// A pickup bar may be shorter than the signature, never longer.
 	    	maxBarLength = Math.min(maxBarLength, defaultLength);
 	    }
