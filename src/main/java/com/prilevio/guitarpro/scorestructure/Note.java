@@ -1003,7 +1003,7 @@ public class Note implements Cloneable, Externalizable {
         Note note = this;
         while (note != null) {
             note.setHopoNoteDestination(this);
-            if (!note.isHopoOrigin()) break;
+            if (!note.isHopoDestination()) break;
             note = note.previousNoteSameString();
         }
         Note hopoNodeOrigin = note;
