@@ -672,7 +672,7 @@ public class Score extends Observable implements  Externalizable {
 
 		int     barIndex = bar.getIndex();
 		// Same clamping and interpolation as the public evaluator. With no automation before the
-		// position, 120 is returned, even for master volume.
+		// position, 120 is returned; the master volume caller handles that case itself.
 		float ratioPosition = (float)position / (float) bar.masterBar().lengthInTicks();
 		// Limit the ratio in the 0 to 1 range
 		if (ratioPosition < 0)   ratioPosition = 0;
@@ -784,11 +784,16 @@ public class Score extends Observable implements  Externalizable {
 	 *
 	 */
 	public float evaluateMasterVolumeInBarTickPosition(int barIndex, int tickPosition) {
-		if (this.tracks.size() == 0)
+		if (this.tracks.size() == 0 || this.masterVolumeAutomations.size() == 0)
 			return 0.76f;
-		// Unlike the tempo, this returns 0.76 when there are no tracks, but still 120 when no
+		// Unlike the tempo, this returns 0.76 when there are no tracks, and also when no
 		// volume automation precedes the position.
-		return evaluateAutomationValueInBarTickPositionForAutomations(tracks.get(0).getBarAtIndexAndStaffIndex(barIndex, 0), tickPosition, masterVolumeAutomations);
+		Bar bar = tracks.get(0).getBarAtIndexAndStaffIndex(barIndex, 0);
+		Automation firstAuto = masterVolumeAutomations.get(0);
+		float ratioPosition = Math.max(0, (float)tickPosition / (float) bar.masterBar().lengthInTicks());
+		if (firstAuto.getBarIndex() > bar.getIndex() || (firstAuto.getBarIndex() == bar.getIndex() && firstAuto.getRatioPosition() > ratioPosition))
+			return 0.76f;
+		return evaluateAutomationValueInBarTickPositionForAutomations(bar, tickPosition, masterVolumeAutomations);
 	}
 
 	/**
