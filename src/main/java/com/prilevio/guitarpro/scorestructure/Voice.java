@@ -251,10 +251,11 @@ public class Voice implements Cloneable, Externalizable{
 				Beat newBeat = beat.clone();
 				newVoice.beats.add(newBeat);
 				newBeat.setParentVoice(newVoice);
-				// Indexes are copied, but the new beats' sibling links are whatever Beat.clone
-				// leaves, since fixIndexesAndSiblings is not called here.
+				// Indexes are copied; the new beats' sibling links are rebuilt after the loop so
+				// they point within the new voice.
 				newBeat.setIndex(beat.getIndex());
 			}
+			newVoice.fixIndexesAndSiblings();
 		}
 
 		return newVoice;
