@@ -180,8 +180,8 @@ public class ChordDegreesView extends IOSView {
     	}
 		else {
 			idealHeight = (interSpace + 2) * 2;
-			// Reads chord without a null check; callers must set a chord before horizontal sizing.
-			if(chord.isRootInverted()) {
+			// A bass row is added only when a chord is set and its root is inverted.
+			if(chord != null && chord.isRootInverted()) {
 				idealHeight += interSpace + 2 + DEGREEVIEW_OFFSET;
 			}
 		}
