@@ -594,9 +594,9 @@ public class ChordDiagramsFragmentView extends RelativeLayout implements ChordDi
 			conductor.setPlayWhileEditing(true);			
 		}
 
-		// Notes are appended to the single reusable beat; existing notes are not removed here
-		// before adding.
+		// The single reusable beat is emptied first, so it holds only this chord's notes.
 		synchronized (beatPlayed) {
+			beatPlayed.removeAllNote();
 			int cnt = chord.getFrets().size();
 			for (int i=0; i<cnt; i++) {
 				int fret = Integer.parseInt((String) ((Map) chord.getFrets().get(i)).get("fret"));
