@@ -154,9 +154,9 @@ public class ChordDiagramsLayout extends IOSLinearLayout
 
         PointF chordSize = ChordDiagramView.diagramSizeWithInterspaceNameHeightAndStringCount(interspace, interspace, stringCount, true, false);
 
-        // If viewWidth is narrower than one diagram this is 0, and the division below and the
-        // modulo later fail or misbehave.
-        int maxChordsPerLine = (int) Math.floor(selfWitdh / chordSize.x);
+        // If viewWidth is narrower than one diagram this is kept at 1, so each row holds a single
+        // diagram.
+        int maxChordsPerLine = Math.max(1, (int) Math.floor(selfWitdh / chordSize.x));
 
         int numberOfLines = (int) Math.ceil((float)numberOfChords / (float)maxChordsPerLine);
 
