@@ -526,18 +526,23 @@ public class Fretboard extends View
 			{
 				if (begin != -1)
 				{
-					// Height is taken as the absolute position of the last covered string and
-					// added up, not the distance from y, so several separate runs sum their
-					// positions.
-					height	+= (int)stringPosition(stringCount-1-(c-1));
+					// Height is the distance from the start row up to the last covered string;
+					// y moves to that upper row so the bar spans the run.
+					int top	= (int)stringPosition(stringCount-1-(c-1));
+					height	= y-top;
+					y		= top;
 					begin	= -1;
 				}
 			}
 		}
 
-		// A run reaching the top string ends with height set to the position of row 0.
+		// A run reaching the top string ends at row 0.
 		if (begin != -1)
-			height	= (int)stringPosition(0);
+		{
+			int top	= (int)stringPosition(0);
+			height	= y-top;
+			y		= top;
+		}
 
 		// The partial capo is placed relative to the full capo, so its fret is capo+partialCapo;
 		// the bar is 8 pixels wide and centred by the -4.
@@ -642,13 +647,12 @@ public class Fretboard extends View
 	   			
 	   			if (string >= 0 && string <= 8 && fret >= 0 && fret <= 39)
 	   			{
-	   				// Index is string*MAX_STRINGS+fret, so distinct string/fret pairs can share a
-	   				// slot (with MAX_STRINGS of 9, string 1 fret 0 and string 0 fret 9 both give
-	   				// 9), and only the first of them gets a mark.
-	   				int fretPos	= note.getString()*MAX_STRINGS+note.getFret();
+	   				// Index is string*MAX_FRETS+fret, so each string/fret pair has its own slot
+	   				// and repeated notes on the same position get only one mark.
+	   				int fretPos	= note.getString()*MAX_FRETS+note.getFret();
 	   				if (!(usedFretPositions[fretPos]))
 	   				{
-    				usedFretPositions[note.getString()*MAX_STRINGS + note.getFret()] = true;
+    				usedFretPositions[fretPos] = true;
 
     				float x = fretPosition(note.getFret()+fretAdjustment);
     				float y = stringPosition(stringCount-1-note.getString());
@@ -694,10 +698,10 @@ public class Fretboard extends View
 	   			
 	   			if (string >= 0 && string <= 8 && fret >= 0 && fret <= 39)
 	   			{
-	   				int fretPos	= note.getString()*MAX_STRINGS+note.getFret();
+	   				int fretPos	= note.getString()*MAX_FRETS+note.getFret();
 	   				if (!(usedFretPositions[fretPos]))
 	   				{
-    				usedFretPositions[note.getString()*MAX_STRINGS + note.getFret()] = true;
+    				usedFretPositions[fretPos] = true;
 
     				float x = fretPosition(note.getFret()+fretAdjustment);
     				float y = stringPosition(stringCount-1-note.getString());
