@@ -118,9 +118,9 @@ public class NavigationBar extends IOSLinearLayout {
 		for(int i=0 ; i<childCount ; i++) {
 			final View child = getChildAt(i);
 			if(child==titleTextView) {
-				titleTextView.layout(l, t, r, t+height);
+				titleTextView.layout(0, 0, r-l, height);
 			} else if(child==trackTextView) {
-				trackTextView.layout(l, t+height, r, b);
+				trackTextView.layout(0, height, r-l, b-t);
 			}
 		}
 	}
