@@ -573,7 +573,7 @@ public class ScoreNavigationBar extends View
 			// then fill up pending touches
 			if (event.getPointerCount() >= 2) return true; // ignore multitouch
 
-			pendingTouches = event;
+			pendingTouches = MotionEvent.obtain(event);
 
 			// if there is no need to wait for a tap, we execute pending touches began immediately.
 			if (associatedScore.sectionCount() < 2)
