@@ -269,7 +269,7 @@ public class SelectButton extends LinearLayout
 		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
 			pressed = false;			
-			if(!cancelTouch)
+			if(!cancelTouch && event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// The state is flipped before the listener runs, so the listener receives the new
 				// state.
