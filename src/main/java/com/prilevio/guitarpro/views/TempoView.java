@@ -100,7 +100,7 @@ public class TempoView extends RelativeLayout
 	
 	/**
 	 * Turns the panel 90 degrees counterclockwise about its top-left corner, then shifts it down
-	 * by its measured height so it stays in its original area. It must run after measuring, or the
+	 * by its measured width so it stays in its original area. It must run after measuring, or the
 	 * shift is 0.
 	 */
 	public void autoRotate() 
@@ -108,6 +108,6 @@ public class TempoView extends RelativeLayout
 		setRotation(-90);
 		setPivotX(0);
 		setPivotY(0);
-		setTranslationY(getMeasuredHeight());
+		setTranslationY(getMeasuredWidth());
 	}
 }
