@@ -45,6 +45,8 @@ public class DownloadService extends IntentService {
 
         int count;
         byte buffer[] = new byte[1024];
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             URL url = new URL(remoteUrl);
@@ -53,8 +55,8 @@ public class DownloadService extends IntentService {
 
             conection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(file);
+            input = new BufferedInputStream(url.openStream(), 8192);
+            output = new FileOutputStream(file);
             while ((count = input.read(buffer)) != -1) {
                 output.write(buffer, 0, count);
             }
@@ -71,6 +73,26 @@ public class DownloadService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(input);
+            closeQuietly(output);
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
+
+            Intent localIntent = new Intent();
+            localIntent.setAction(ACTION_RESP);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            localIntent.putExtra(ACTION_EXTRA_URL, remoteUrl);
+            sendBroadcast(localIntent);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 

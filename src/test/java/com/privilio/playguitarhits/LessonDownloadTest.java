@@ -55,6 +55,19 @@ public class LessonDownloadTest extends StandInTestBase {
     }
 
     @Test
+    public void aDownloadThatFailsLeavesNoFileAndOffersTheDownloadAgain() throws Exception {
+        LessonActivity activity = openLesson("open-road");
+
+        activity.findViewById(R.id.button_download).performClick();
+        mServer.stop();
+        runStartedDownloads();
+
+        assertFalse(DownloadManager.instance(mApp).isDownloadingLesson(mApp, "open-road"));
+        assertFalse(LessonManager.instance(mApp).localFileForLesson(mApp, "open-road", "part1.gpx").exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_download).getVisibility());
+    }
+
+    @Test
     public void downloadedCutsceneOpensVideoOnLocalFile() throws Exception {
         putLessonOnDevice("open-road");
         LessonActivity activity = openLesson("open-road");
