@@ -167,8 +167,8 @@ public class LessonActivity extends AppCompatActivity implements PartListAdapter
         super.onResume();
 
         // The null check covers API 24 and above when the player was released in onStop and
-        // onStart did not recreate it. refreshWithLesson in onCreate has already built one, so
-        // onStart builds another without releasing the first.
+        // onStart did not recreate it. refreshWithLesson in onCreate has already built one, which
+        // onStart releases before building another.
         if (Util.SDK_INT < 24 || mVideoPlayer == null) {
             initializePlayer();
         }
@@ -296,10 +296,12 @@ public class LessonActivity extends AppCompatActivity implements PartListAdapter
     }
 
     /**
-     * Each call builds a new player and overwrites mVideoPlayer without releasing any player
+     * Each call builds a new player and overwrites mVideoPlayer after releasing any player
      * already held.
      */
     private void initializePlayer() {
+        releasePlayer();
+
         // The preview always points at part0.mov under the lesson's remote folder.
         String url = LessonManager.instance(this).previewVideoURLForLessonId(mLesson.lessonId);
 
