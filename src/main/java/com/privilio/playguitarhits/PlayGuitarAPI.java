@@ -489,7 +489,8 @@ public class PlayGuitarAPI {
                 int lenghtOfFile = conection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 File localFile = LessonManager.instance(mContext).localFileForCatalog(mContext);
-                OutputStream output = new FileOutputStream(localFile);
+                File tmpFile = new File(localFile.getPath() + ".tmp");
+                OutputStream output = new FileOutputStream(tmpFile);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -503,6 +504,9 @@ public class PlayGuitarAPI {
                 output.flush();
                 output.close();
                 input.close();
+                if (!tmpFile.renameTo(localFile)) {
+                    return false;
+                }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 return false;
