@@ -126,6 +126,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 		{
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.toolbarsreverseanims);
 			anim.setAnimationListener(this);
+			this.setVisibility(View.VISIBLE);
 			this.startAnimation(anim);
 		}
 		else
