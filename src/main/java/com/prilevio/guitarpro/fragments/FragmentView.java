@@ -41,11 +41,10 @@ public class FragmentView extends IOSLinearLayout {
 			// On tablets the child takes 2/3 of each side, offset by 1/6: for r=900 the child
 			// spans 150 to 750.
 			float childProportion = isTablet? 2f/3 : 1;
-			int origLeft = isTablet? r/6 : 0;
-			int origTop = isTablet? b/6 : 0;
-			// r and b are used as width and height, which holds only when the view's own left and
-			// top are 0.
-			child.layout(origLeft, origTop, origLeft+(int)( r * childProportion), origTop+(int)(b * childProportion));
+			int origLeft = isTablet? (r-l)/6 : 0;
+			int origTop = isTablet? (b-t)/6 : 0;
+			// The child is placed in this view's own coordinates, from its width and height.
+			child.layout(origLeft, origTop, origLeft+(int)( (r-l) * childProportion), origTop+(int)((b-t) * childProportion));
 		}
 	}
 
