@@ -478,7 +478,7 @@ public class PlayGuitarAPI {
         protected Boolean doInBackground(String... arg0) {
             int count;
             try {
-                URL url = new URL((String) arg0[0]);
+                URL url = new URL(arg0[0]);
                 // This connection is only used for the content length; the body is read through a
                 // second url.openStream() call.
                 URLConnection conection = url.openConnection();

@@ -600,7 +600,7 @@ public class GPXParser {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Rhythm")) continue;
 			GPXRhythm rhythm = new GPXRhythm();
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			rhythmsById.put(id, rhythm);
 			parseRhythmWithNode(rhythm, node2);
 		}
@@ -641,11 +641,11 @@ public class GPXParser {
 			else if (node2.getName().equalsIgnoreCase("PrimaryTuplet")) {
 				// Both num and den must be present and numeric, or parsing stops with an
 				// exception.
-				rhythm.setTupletNumerator(Integer.parseInt((String)node2.getAttributes().get("num")));
-				rhythm.setTupletDenominator(Integer.parseInt((String)node2.getAttributes().get("den")));
+				rhythm.setTupletNumerator(Integer.parseInt(node2.getAttributes().get("num")));
+				rhythm.setTupletDenominator(Integer.parseInt(node2.getAttributes().get("den")));
 			}
 			else if (node2.getName().equalsIgnoreCase("AugmentationDot")) {
-				rhythm.setDots(Integer.parseInt((String)node2.getAttributes().get("count")));
+				rhythm.setDots(Integer.parseInt(node2.getAttributes().get("count")));
 			}
 		}
 	}
@@ -664,7 +664,7 @@ public class GPXParser {
 			if (!node2.getName().equalsIgnoreCase("Note") && !node2.getName().equalsIgnoreCase("PNote")) continue;
 			Note note = new Note();
 			
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			// A plain Note keeps its default id, so decodeNote returns its values unchanged.
 			if (node2.getName().equalsIgnoreCase("PNote"))
 				note.setNoteId(Integer.valueOf(id));
@@ -705,8 +705,8 @@ public class GPXParser {
 				if ((val & 0x04) != 0) note.setHeavyAccent(true);
 				if ((val & 0x08) != 0) note.setAccent(true);
 			} else if (node2.getName().equalsIgnoreCase("Tie")) {
-				String origin = (String)node2.getAttributes().get("origin");
-				String destination = (String)node2.getAttributes().get("destination");
+				String origin = node2.getAttributes().get("origin");
+				String destination = node2.getAttributes().get("destination");
 				// Attributes are optional. Only the text "true" sets a flag.
 				if (origin != null && origin.equalsIgnoreCase("true"))note.setTieOrigin(true);
 				if (destination != null && destination.equalsIgnoreCase("true")) note.setTieDestination(true);
@@ -764,7 +764,7 @@ public class GPXParser {
 		while (iterator.hasNext()) {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("XProperty")) continue;
-			int id = Integer.parseInt((String)node2.getAttributes().get("id"));
+			int id = Integer.parseInt(node2.getAttributes().get("id"));
 			if (id == 688062467) {
 
 				Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -797,7 +797,7 @@ public class GPXParser {
 		while (iterator.hasNext()) {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Property")) continue;
-			String key = (String)node2.getAttributes().get("name");
+			String key = node2.getAttributes().get("name");
 			
 			if (key.equalsIgnoreCase("String")) {
 				Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -859,7 +859,7 @@ public class GPXParser {
 				while (iterator2.hasNext()) {
 					XMLNode node3 = iterator2.next();
 					if (!node3.getName().equalsIgnoreCase("HFret")) continue;
-					float val = Float.parseFloat((String)node3.getContent());
+					float val = Float.parseFloat(node3.getContent());
 					note.setHarmonicValue(val);
 				}
 			}
@@ -1068,7 +1068,7 @@ public class GPXParser {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Beat")) continue;
 			Beat beat = new Beat();
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			beatsById.put(id, beat);
 			parseBeatWithNodeBeatId(beat, node2, id);
 		}
@@ -1086,7 +1086,7 @@ public class GPXParser {
 				if (notesId != null) notesMappingByBeatId.put(beatId, notesId);
 			}
 			else if (node2.getName().equalsIgnoreCase("Rhythm")) {
-				String rhythmId = (String)node2.getAttributes().get("ref");
+				String rhythmId = node2.getAttributes().get("ref");
 				rhythmsMappingByBeatId.put(beatId, rhythmId);
 			}
 			else if (node2.getName().equalsIgnoreCase("Tremolo")) {
@@ -1148,7 +1148,7 @@ public class GPXParser {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("XProperty")) continue;
 			// Every XProperty must have an id attribute.
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			
 			if (id.equalsIgnoreCase("687935489")) {
 				Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -1177,7 +1177,7 @@ public class GPXParser {
 		while (iterator.hasNext()) {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Property")) continue;
-			String key = (String)node2.getAttributes().get("name");
+			String key = node2.getAttributes().get("name");
 			
 			if (key.equalsIgnoreCase("Brush")) {
 				Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -1322,7 +1322,7 @@ public class GPXParser {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Voice")) continue;
 			Voice voice = new Voice();
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			voicesById.put(id, voice);
 			parseVoiceWithNodeVoiceId(voice, node2, id);
 		}
@@ -1350,7 +1350,7 @@ public class GPXParser {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Bar")) continue;
 			Bar bar = new Bar();
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			barsById.put(id, bar);			
 			parseBarWithNodeBarId(bar, node2, id);
 		}
@@ -1456,14 +1456,14 @@ public class GPXParser {
 			
 			else if (node2.getName().equalsIgnoreCase("Repeat")) {
 				// Both start and end attributes must be present whenever a Repeat element appears.
-				if (((String)node2.getAttributes().get("start")).equalsIgnoreCase("true")) {
+				if ((node2.getAttributes().get("start")).equalsIgnoreCase("true")) {
 					masterBar.setRepeatBegin(true);
 				}
-				if (((String)node2.getAttributes().get("end")).equalsIgnoreCase("true")) {
+				if ((node2.getAttributes().get("end")).equalsIgnoreCase("true")) {
 					masterBar.setRepeatEnd(true);
 				}
 				if (node2.getAttributes().get("count") != null) {
-					masterBar.setRepeatCount(Integer.parseInt((String)node2.getAttributes().get("count")));
+					masterBar.setRepeatCount(Integer.parseInt(node2.getAttributes().get("count")));
 				}
 			}
 			
@@ -1566,16 +1566,16 @@ public class GPXParser {
 			Chord aChord = new Chord();
 			track.addChord(aChord);
 			
-			aChord.setIdentifier((String)node2.getAttributes().get("id"));
-			aChord.setName((String)node2.getAttributes().get("name"));
+			aChord.setIdentifier(node2.getAttributes().get("id"));
+			aChord.setName(node2.getAttributes().get("name"));
 			
 			Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
 			while (iterator2.hasNext()) {
 				XMLNode node3 = iterator2.next();
 				if (node3.getName().equalsIgnoreCase("Diagram")) {
 					try {
-						aChord.setStringCount(Integer.valueOf((String)node3.getAttributes().get("stringCount")));
-						aChord.setFretCount(Integer.valueOf((String)node3.getAttributes().get("fretCount")));
+						aChord.setStringCount(Integer.valueOf(node3.getAttributes().get("stringCount")));
+						aChord.setFretCount(Integer.valueOf(node3.getAttributes().get("fretCount")));
 						
 						// Without baseFret, or without child Fret or Fingering nodes, the chord is
 						// marked as having no diagram.
@@ -1583,7 +1583,7 @@ public class GPXParser {
 							aChord.setUseDragram(false);
 							continue;
 						} else {
-							aChord.setBaseFret(Integer.valueOf((String)node3.getAttributes().get("baseFret")));
+							aChord.setBaseFret(Integer.valueOf(node3.getAttributes().get("baseFret")));
 							
 							if (node3.getChildren().size() == 0) {
 								aChord.setUseDragram(false);
@@ -1607,7 +1607,7 @@ public class GPXParser {
 									if (node4.getName().equalsIgnoreCase("Fingering")) {
 										for (XMLNode aFtNode : node4.getChildren()) {
 											Map<String, String> fingering = new HashMap<String, String>(3);
-											fingering.put("finger", GPTypes.fingeringFromXML((String)aFtNode.getAttributes().get("finger")));
+											fingering.put("finger", GPTypes.fingeringFromXML(aFtNode.getAttributes().get("finger")));
 											fingering.put("string", aFtNode.getAttributes().get("string"));
 											fingering.put("fret", aFtNode.getAttributes().get("fret"));
 											aChord.getFingerings().add(fingering);
@@ -1640,7 +1640,7 @@ public class GPXParser {
 		while (iterator.hasNext()) {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Track")) continue;
-			String id = (String)node2.getAttributes().get("id");
+			String id = node2.getAttributes().get("id");
 			Track track = new Track();	
 			tracksById.put(id, track);
 			parseTrackWithNode(track, node2);
@@ -1728,7 +1728,7 @@ public class GPXParser {
 			if (node2.getName().equalsIgnoreCase("Properties")) parseTrackPropertiesWithNode(track, node2);
 			
 			if (node2.getName().equalsIgnoreCase("Instrument")) {
-				String instrType = (String)node2.getAttributes().get("ref");
+				String instrType = node2.getAttributes().get("ref");
 				track.setInstrType(patchInstrumentName(instrType));
 				// Refs ending in -gs or GrandStaff get two staves.
 				track.setStaffCount(track.getInstrType().endsWith("-gs") || track.getInstrType().endsWith("GrandStaff") ? 2 : 1);
@@ -1779,7 +1779,7 @@ public class GPXParser {
 		while (iterator.hasNext()) {
 			XMLNode node2 = iterator.next();
 			if (!node2.getName().equalsIgnoreCase("Property")) continue;
-			String key = (String)node2.getAttributes().get("name");
+			String key = node2.getAttributes().get("name");
 			
 			if (key.equalsIgnoreCase("Tuning")) {
 				Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -1862,7 +1862,7 @@ public class GPXParser {
 			
 			
 			if (node2.getName().equalsIgnoreCase("ChannelStrip")) {
-				String version = (String)node2.getAttributes().get("version");
+				String version = node2.getAttributes().get("version");
 				// Only "E56" channel strips are read. Each one must have a version attribute.
 				if (version.equalsIgnoreCase("E56")) {
 					Iterator<XMLNode> iterator2 = node2.getChildren().iterator();
@@ -2281,7 +2281,7 @@ public class GPXParser {
 				while (iterator3.hasNext()) {
 					XMLNode node4 = iterator3.next();
 					if (!node4.getName().equalsIgnoreCase("Effect")) continue;
-					String effectId = (String)node4.getAttributes().get("id");
+					String effectId = node4.getAttributes().get("id");
 					
 					if (effectId == null) continue;
 					
