@@ -64,26 +64,19 @@ public class DownloadService extends IntentService {
             output.flush();
             output.close();
             input.close();
-
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_RESP);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(ACTION_EXTRA_URL, url.toString());
-            sendBroadcast(localIntent);
-
         } catch (IOException e) {
             e.printStackTrace();
             closeQuietly(input);
             closeQuietly(output);
             //noinspection ResultOfMethodCallIgnored
             file.delete();
-
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_RESP);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(ACTION_EXTRA_URL, remoteUrl);
-            sendBroadcast(localIntent);
         }
+
+        Intent localIntent = new Intent();
+        localIntent.setAction(ACTION_RESP);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra(ACTION_EXTRA_URL, remoteUrl);
+        sendBroadcast(localIntent);
     }
 
     private static void closeQuietly(java.io.Closeable c) {
