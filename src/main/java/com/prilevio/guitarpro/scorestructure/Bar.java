@@ -921,16 +921,21 @@ public class Bar implements Externalizable
 			voices[i] = null;
 		}
 		
-		// Only the index and voice 0 are stored. Other voices, clef, simile and the sibling links
-		// are reset, so a round trip loses them, and a null voice 0 makes the reads below fail.
+		// Reads in the order writeExternal writes: the index, the four voices (each may be null),
+		// clef, simile and the double-simile flag. The sibling links are not stored.
 		index = in.readInt();
-		voices[0] = (Voice)in.readObject();
-		voices[0].setParentBar(this);
-		voices[0].fixIndexesAndSiblings();
+		for( int i = 0 ; i < Bar.MAX_VOICES ; i++ )
+		{
+			voices[i] = (Voice)in.readObject();
+			if( voices[i] == null )
+				continue;
+			voices[i].setParentBar(this);
+			voices[i].fixIndexesAndSiblings();
+		}
 		
-		clef = BarClef.G2;
-		simile = 0;
-		secondSimileOfDouble = false;
+		clef = BarClef.valueOf((String)in.readObject());
+		simile = in.readInt();
+		secondSimileOfDouble = in.readBoolean();
 		intervoiceBeatCount = 0;
 	}
 	
@@ -938,7 +943,11 @@ public class Bar implements Externalizable
 	public void writeExternal(ObjectOutput out) throws IOException
 	{
 		out.writeInt(index);
-		out.writeObject(voices[0]);
+		for( Voice voice : voices )
+			out.writeObject(voice);
+		out.writeObject(clef.toString());
+		out.writeInt(simile);
+		out.writeBoolean(secondSimileOfDouble);
 	}
 	
 	public void description(ObjectOutputStream strb) throws IllegalAccessException,IOException

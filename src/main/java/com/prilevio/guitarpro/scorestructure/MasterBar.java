@@ -223,6 +223,12 @@ public class MasterBar implements Externalizable {
         sigNumerator = in.readInt();
         sigDenominator = in.readInt();
         index = in.readInt();
+        doubleBar = in.readBoolean();
+        sharpCount = in.readInt();
+        repeatBegin = in.readBoolean();
+        repeatEnd = in.readBoolean();
+        repeatCount = in.readInt();
+        alternateEndingMask = in.readInt();
 	}
 
 	@Override
@@ -231,6 +237,12 @@ public class MasterBar implements Externalizable {
         out.writeInt(sigNumerator);
         out.writeInt(sigDenominator);
         out.writeInt(index);
+        out.writeBoolean(doubleBar);
+        out.writeInt(sharpCount);
+        out.writeBoolean(repeatBegin);
+        out.writeBoolean(repeatEnd);
+        out.writeInt(repeatCount);
+        out.writeInt(alternateEndingMask);
 	}
 
     /**
