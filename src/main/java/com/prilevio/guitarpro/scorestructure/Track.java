@@ -33,10 +33,10 @@ public class Track extends Observable implements Externalizable {
 		// Soundbank
 		Object obj = input.readObject();
 		// The sound bank is stored by name and looked up again, so several tracks can share one
-		// loaded bank.
+		// loaded bank; setting it retains it, as setSoundbank's later release expects.
 		if (obj != null) {
 			String soundbankName = (String) obj;
-			soundbank = Conductor.soundBankByName(soundbankName);
+			setSoundbank(Conductor.soundBankByName(soundbankName));
 		}
 		
 		// Track Bars
@@ -733,9 +733,9 @@ public class Track extends Observable implements Externalizable {
 	public void adjustReferenceVolume() {
 		float ret = 0;
 
-		// With no automations, autCount is 0, so 0/0 gives NaN. NaN passes both clamps and is
-		// stored as the volume. Averaging values 0.5 and 0.9 gives 0.7.
-		if (bars[0].size() == 0)
+		// With no bars or no automations the volumes are left as they are. Averaging values 0.5
+		// and 0.9 gives 0.7.
+		if (bars[0].size() == 0 || volumeAutomations.size() == 0)
 			return;
 
 		int autCount = volumeAutomations.size();
@@ -773,10 +773,11 @@ public class Track extends Observable implements Externalizable {
 
 	public void insertBarAtIndex(Bar b, int index) {
 		for (int i = 0; i < staffCount; ++i) {
-			b.setParentTrack(this);
-			// The same Bar instance is added to every staff, unlike insertEmptyBarAtIndex, which
-			// creates one bar per staff.
-			bars[i].add(index, b);
+			// The first staff takes the given bar; each other staff gets its own empty bar, as in
+			// insertEmptyBarAtIndex, so no Bar instance sits in two staves.
+			Bar staffBar = (i == 0) ? b : new Bar();
+			staffBar.setParentTrack(this);
+			bars[i].add(index, staffBar);
 		}
 		fixIndexesAndSiblings();
 	}

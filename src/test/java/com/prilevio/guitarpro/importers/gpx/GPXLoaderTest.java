@@ -3,6 +3,8 @@ package com.prilevio.guitarpro.importers.gpx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Xml;
+
 import com.prilevio.guitarpro.core.Core;
 import com.prilevio.guitarpro.filesystem.Filesystem;
 import com.prilevio.guitarpro.importers.ScoreImporter;
@@ -76,5 +78,15 @@ public class GPXLoaderTest {
 		assertEquals("long", second.getBeatAtIndex(0).lyricsAtLine(0));
 		assertEquals("the", second.getBeatAtIndex(1).lyricsAtLine(0));
 		assertEquals("road", second.getBeatAtIndex(2).lyricsAtLine(0));
+	}
+
+	@Test
+	public void aTrackWithoutVolumeAutomationKeepsItsReferenceVolume() throws Exception {
+		GPIFSample.startPlayer();
+		GPSaxParser parser = new GPSaxParser(-1, -1, false);
+		Xml.parse(GPIFSample.GPIF.replaceAll("<ChannelStrip[\\s\\S]*</ChannelStrip>", ""), parser);
+		Track track = parser.getScore().getTracks().get(0);
+
+		assertEquals(0.76f, track.evaluateVolumeInBarTickPosition(0, 0), 0.0001f);
 	}
 }
