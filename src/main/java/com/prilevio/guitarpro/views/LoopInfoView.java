@@ -71,11 +71,11 @@ public class LoopInfoView extends IOSView
     }
 
     public void setLoopBarIndexBegin(int aBegin) {
-        // Re-layout only when the value changes.
+        // Redraw only when the value changes: the size does not depend on it.
         if(loopBarIndexBegin != aBegin) {
             loopBarIndexBegin = aBegin;
 
-            requestLayout();
+            setNeedsUpdate(true);
         }
     }
 
@@ -83,7 +83,7 @@ public class LoopInfoView extends IOSView
         if(loopBarIndexEnd != aEnd) {
             loopBarIndexEnd = aEnd;
 
-            requestLayout();
+            setNeedsUpdate(true);
         }
     }
 
