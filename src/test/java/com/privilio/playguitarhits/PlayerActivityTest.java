@@ -106,6 +106,10 @@ public class PlayerActivityTest extends StandInTestBase {
         assertTrue(renderer.absoluteRectOfBar(1).left >= renderer.absoluteRectOfBar(0).right);
         assertEquals(View.VISIBLE, player.findViewById(R.id.cursorView).getVisibility());
         assertNotNull(renderer.getTuning());
+        RectF frame = renderer.getTuning().getFrame();
+        renderer.getTuning().setFrame(new RectF(frame.left, frame.top, frame.right + 40, frame.bottom));
+        idle(40);
+        assertEquals((int) (frame.width() + 40), renderer.getTuning().getMeasuredWidth());
         assertEquals(6, player.getScore().getTrackByIndex(0).stringCount());
         NavigationBar bar = player.findViewById(R.id.navigationBar);
         assertEquals("Open Road", bar.getTitleTextView().getText().toString());

@@ -31,13 +31,15 @@ public abstract class IOSView extends View {
     }
 
     public void setFrame(RectF aFrame) {
-        // The frame object is kept by reference, not copied; changing it later in place skips both
-        // this check and the redraw.
+        // The frame object is kept by reference, not copied; changing it later in place skips this
+        // check, the layout and the redraw.
         if(aFrame.equals(frame))
             return;
         else
             frame = aFrame;
 
+        // The measured size and the parent's placement come from the frame, so both are redone.
+        requestLayout();
         setNeedsUpdate(true);
     }
 
